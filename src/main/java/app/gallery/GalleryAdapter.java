@@ -33,14 +33,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
+
 import adapters.DirListAdapter;
-import milarex.common.config.AppConstants;
+import milarex.core.data.AppConstants;
 import milarex.calculator.vault.ClearCacheService;
 import milarex.calculator.vault.FileItem;
 import milarex.calculator.vault.MainActivity;
@@ -119,7 +122,7 @@ public class GalleryAdapter extends BaseAdapter
 			builder = new AlertDialog.Builder(activity);
 		}
 		builder.setTitle("Confirm");
-		builder.setMessage("Share " + (item.type == AppConstants.videoType ? "Video" : item.type == AppConstants.imageType ? "Picture" : "Text File") + " outside locker? Locker will close during share.");
+		builder.setMessage("Share " + (item.type == AppConstants.TYPE_VIDEO ? "Video" : item.type == AppConstants.TYPE_IMAGE ? "Picture" : "Text File") + " outside locker? Locker will close during share.");
 		builder.setPositiveButton("SHARE", new ShareClickListener(item));
 		builder.setNegativeButton("CANCEL", new CancelClickListener());
 
@@ -299,7 +302,7 @@ public class GalleryAdapter extends BaseAdapter
 		}
 		String path = items.get(position).path;
 		int type = items.get(position).type;
-		if (type == AppConstants.videoType)
+		if (type == AppConstants.TYPE_VIDEO)
 		{
 			if (gridMode)
 			{
@@ -312,9 +315,9 @@ public class GalleryAdapter extends BaseAdapter
 			holder.maskView.setVisibility(View.VISIBLE);
 			((RelativeLayout) holder.iconView.getParent()).setBackgroundResource(R.drawable.green_borderxml);
 			holder.maskView.setImageResource(R.drawable.video_thumb);
-			i_2.a(activity).a(path).a().c().a(R.drawable.error_video).b(R.drawable.error_video).a(holder.iconView);
+			Glide.with(activity).load(path).centerCrop().crossFade().placeholder(R.drawable.error_video).error(R.drawable.error_video).into(holder.iconView);
 		}
-		else if (type == AppConstants.folderType)
+		else if (type == AppConstants.TYPE_FOLDER)
 		{
 			holder.maskView.setVisibility(View.GONE);
 			// Folder and text icons use wrap-content params, so their drawables keep their natural
@@ -322,14 +325,14 @@ public class GalleryAdapter extends BaseAdapter
 			holder.iconView.setLayoutParams(menuParams);
 			if (gridMode)
 			{
-				i_2.a(activity).a("").d().a(R.drawable.folder_icon_grid).a(holder.iconView);
+				Glide.with(activity).load("").dontAnimate().placeholder(R.drawable.folder_icon_grid).into(holder.iconView);
 			}
 			else
 			{
-				i_2.a(activity).a("").d().a(R.drawable.folder_icon).a(holder.iconView);
+				Glide.with(activity).load("").dontAnimate().placeholder(R.drawable.folder_icon).into(holder.iconView);
 			}
 		}
-		else if (type == AppConstants.imageType)
+		else if (type == AppConstants.TYPE_IMAGE)
 		{
 			holder.maskView.setVisibility(View.GONE);
 			if (gridMode)
@@ -340,19 +343,19 @@ public class GalleryAdapter extends BaseAdapter
 			{
 				holder.iconView.setLayoutParams(listIconParams);
 			}
-			i_2.a(activity).a(path).a(R.drawable.error_image).a().b(R.drawable.error_image).a(com.a.a.d.b.b_2.NONE).a(holder.iconView);
+			Glide.with(activity).load(path).placeholder(R.drawable.error_image).centerCrop().error(R.drawable.error_image).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.iconView);
 		}
-		else if (type == AppConstants.textType)
+		else if (type == AppConstants.TYPE_TEXT)
 		{
 			holder.maskView.setVisibility(View.GONE);
 			holder.iconView.setLayoutParams(menuParams);
 			if (gridMode)
 			{
-				i_2.a(activity).a("").d().a(R.drawable.text_icon_grid).a(holder.iconView);
+				Glide.with(activity).load("").dontAnimate().placeholder(R.drawable.text_icon_grid).into(holder.iconView);
 			}
 			else
 			{
-				i_2.a(activity).a("").d().a(R.drawable.text_icon).a(holder.iconView);
+				Glide.with(activity).load("").dontAnimate().placeholder(R.drawable.text_icon).into(holder.iconView);
 			}
 		}
 		// Recycled rows are reused for other positions, and the listeners read the position from
@@ -544,7 +547,7 @@ public class GalleryAdapter extends BaseAdapter
 						// An existing target is refused, so a rename never replaces another file.
 						if (nfile.exists())
 						{
-							ToastUtils.show(activity, "Name already exists. try another name");
+							ToastUtils.showToast(activity, "Name already exists. try another name");
 							arg0.setClickable(true);
 						}
 						else
@@ -570,7 +573,7 @@ public class GalleryAdapter extends BaseAdapter
 					}
 					else
 					{
-						ToastUtils.show(activity, "Enter Some name first.");
+						ToastUtils.showToast(activity, "Enter Some name first.");
 						arg0.setClickable(true);
 					}
 				}
@@ -678,12 +681,12 @@ public class GalleryAdapter extends BaseAdapter
 
 				// When no restore folder has been chosen yet, the default is a folder named after
 				// the app at the root of external storage.
-				if (AppConstants.restorePath == null)
-					AppConstants.restorePath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name);
+				if (AppConstants.exportPath == null)
+					AppConstants.exportPath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name);
 				final ArrayList<String> names = new ArrayList<String>();
 				final ArrayList<String> paths = new ArrayList<String>();
 				names.add("Calculator folder (internal memory)");
-				paths.add(AppConstants.restorePath);
+				paths.add(AppConstants.exportPath);
 				// Index 1, when present, is the first secondary volume. Stripping the app-specific
 				// part yields a folder on that volume's root. For example,
 				// "/storage/X/Android/data/<package>/files/Calculator" becomes
@@ -732,10 +735,10 @@ public class GalleryAdapter extends BaseAdapter
 					// The clicked row index selects from paths, so names and paths must stay in
 					// the same order. The choice is kept in AppConstants and becomes the default
 					// for later restores.
-					AppConstants.restorePath = (String) paths.get(arg2);
-					if (AppConstants.restorePath == null)
-						AppConstants.restorePath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name);
-					File folder = new File(AppConstants.restorePath);
+					AppConstants.exportPath = (String) paths.get(arg2);
+					if (AppConstants.exportPath == null)
+						AppConstants.exportPath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name);
+					File folder = new File(AppConstants.exportPath);
 					// The target folder is created before exportItem is called.
 					if (!folder.exists())
 						folder.mkdirs();
@@ -863,7 +866,7 @@ public class GalleryAdapter extends BaseAdapter
 		{
 			try
 			{
-				f.a.a.a.b_2.a(new File(sourcePath), new File(destPath));
+				FileUtils.copyFile(new File(sourcePath), new File(destPath));
 			}
 			catch (IOException e)
 			{

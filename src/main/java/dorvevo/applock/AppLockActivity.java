@@ -48,7 +48,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -988,7 +991,7 @@ public class AppLockActivity extends Activity {
     	muted=prefs.getBoolean("isMute", true);
     	try{
     	adView=(AdView)findViewById(R.id.adView);
-    	adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+    	adView.loadAd(new AdRequest.Builder().build());
     	adView.setAdListener(new AdShowListener());
     	}catch(Exception e){}
     	// These extras choose what is locked. Without them the screen guards the current package
@@ -1014,7 +1017,7 @@ public class AppLockActivity extends Activity {
     	((TextView)findViewById(R.id.textView0)).setTypeface(AppUtils.typeface);
     	dotsLayout=(LinearLayout)findViewById(R.id.ll_dots);
     	String bgPath=getFilesDir()+"/lock_bg.jpg";
-    	i_2.b(getApplicationContext()).a(bgPath).d().a(new ColorDrawable(Color.DKGRAY)).a(new com.a.a.i.b_2(new File(bgPath).lastModified()+"")).a((ImageView)findViewById(R.id.imageView5));
+    	Glide.with(getApplicationContext()).load(bgPath).dontAnimate().placeholder(new ColorDrawable(Color.DKGRAY)).signature(new StringSignature(new File(bgPath).lastModified()+"")).into((ImageView)findViewById(R.id.imageView5));
     	vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
     	// SoundPool.Builder needs API 21. Older versions use the stream-type constructor.
     	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)createSoundPool();
@@ -1075,7 +1078,7 @@ public class AppLockActivity extends Activity {
             } else if(!keyguardManager.isKeyguardSecure()&&!fingerprintManager.hasEnrolledFingerprints()) {
                 Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
                 return;
-            }else if(android.support.v4.b.a_2.b(this, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED){
+            }else if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED){
             	Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
             	return;
 			}else{
@@ -1157,7 +1160,7 @@ public class AppLockActivity extends Activity {
     	// Only a confirmed result reloads the background from the file BackGroundsActivity chose.
     	if(requestCode==999&&resultCode==RESULT_OK){
     		File bgFile=new File(getFilesDir()+"/lock_bg.jpg");
-        	i_2.b(getApplicationContext()).a(bgFile).a().d().a(new ColorDrawable(Color.DKGRAY)).a(new com.a.a.i.b_2(bgFile.lastModified()+"")).a((ImageView)findViewById(R.id.imageView5));
+        	Glide.with(getApplicationContext()).load(bgFile).centerCrop().dontAnimate().placeholder(new ColorDrawable(Color.DKGRAY)).signature(new StringSignature(bgFile.lastModified()+"")).into((ImageView)findViewById(R.id.imageView5));
     	}
     	super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1214,12 +1217,12 @@ public class AppLockActivity extends Activity {
 		super.onResume();
 	}
     
-    class AdShowListener extends com.google.android.gms.ads.a_2{
+    class AdShowListener extends AdListener{
 
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			((View)findViewById(R.id.rl_ad)).setVisibility(View.VISIBLE);
-			super.a();
+			super.onAdLoaded();
 		}
     	
     }

@@ -61,7 +61,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-import milarex.common.constants.AppConstants;
+import milarex.core.data.AppConstants;
 import milarex.material.widget.PaperButton;
 
 import dorvevo.applock.AppUtils;
@@ -211,6 +211,7 @@ public class CalculatorActivity extends Activity
             edit.putBoolean("isFirstTime", false);
             edit.commit();
             password = Data.getStringExtra("pass");
+            reversedPassword = new StringBuffer(password).reverse().toString();
             Toast.makeText(this, "Enter or Calculate password to open Locker", Toast.LENGTH_LONG).show();
 
             ColorHelper.applyTheme(this);
@@ -677,7 +678,7 @@ public class CalculatorActivity extends Activity
     @Override
     protected void onResume() {
         if (fingerprintHelper != null && fingerprintHelper.cancellationSignal != null) {
-            fingerprintHelper.resetState();
+            fingerprintHelper.startListening();
             fingerprintHelper.authenticate(fingerprintManager, cryptoObject, new FingerprintCallbackOnResume());
         }
         super.onResume();
@@ -791,12 +792,12 @@ public class CalculatorActivity extends Activity
     class FingerprintCallbackOnCreate implements FingerprintAuthHelper.FingerprintAuthCallback {
 
         @Override
-        public void onSuccess() {
+        public void onAuthSuccess() {
             openMainActivity();
         }
 
         @Override
-        public void onFailure() {
+        public void onAuthFailure() {
             vibrator.vibrate(100);
         }
     }
@@ -804,12 +805,12 @@ public class CalculatorActivity extends Activity
     class FingerprintCallbackOnResume implements FingerprintAuthHelper.FingerprintAuthCallback {
 
         @Override
-        public void onSuccess() {
+        public void onAuthSuccess() {
             openMainActivity();
         }
 
         @Override
-        public void onFailure() {
+        public void onAuthFailure() {
             vibrator.vibrate(100);
         }
     }

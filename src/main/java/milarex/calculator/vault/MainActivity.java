@@ -40,7 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import milarex.calculator.vault.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -55,6 +55,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import org.apache.commons.io.FileUtils;
 
 import adapters.DirListAdapter;
 import app.gallery.GalleryAdapter;
@@ -146,9 +148,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			// Any exception from the interstitial block is ignored, so the exit still goes ahead.
 			try
 			{
-				if(interstitialAd!=null && interstitialAd.a())
+				if(interstitialAd!=null && interstitialAd.isLoaded())
 				{
-					interstitialAd.b();	
+					interstitialAd.show();	
 				}
 			}
 			catch(Exception e)
@@ -346,6 +348,10 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 					}
 
 				}
+				// The intruder photos show as a folder at the top of the vault root.
+				String[] selfies = new File(getFilesDir(), "selfieVault").list();
+				if (new File(AppConstants.currentPath).getName().equals(vaultFolderName) && selfies != null && selfies.length > 0)
+					addIntruderSelfieFolder(getFilesDir() + "/selfieVault");
 				if (items.size() > 0) {
 					emptyText.setVisibility(View.GONE);
 				} else {
@@ -661,8 +667,8 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			if (currentDir.getName().toString().trim().equalsIgnoreCase(vaultFolderName)) {
 				handleBackPress();
 			} else {
-				// go up one folder inside the vault
-				AppConstants.currentPath = currentDir.getParent();
+				// go up one folder inside the vault; the intruder folder, kept outside it, goes back to its root
+				AppConstants.currentPath = currentDir.getName().equals("selfieVault") ? getFilesDir() + "/" + vaultFolderName : currentDir.getParent();
 				animateChange = false;
 				exitingFolder = true;
 				Animation exitAnim = AnimationUtils.loadAnimation(instance, R.anim.exit);
@@ -1255,14 +1261,14 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 					outputStream.close();
 					inputStream.close();
 					if (!file.delete()) {
-						f.a.a.a.b_2.b(file);
+						FileUtils.forceDelete(file);
 					}
 					if (mimeType.length() > 2)
 						AppUtils.scanMedia(getApplicationContext(), destFile, mimeType);
 
 				} catch (Exception ex) {
 					try {
-						f.a.a.a.b_2.b(file, destFile);
+						FileUtils.moveFile(file, destFile);
 						if (mimeType.length() > 2)
 							AppUtils.scanMedia(getApplicationContext(), destFile, mimeType);
 					} catch (IOException e) {
@@ -1492,14 +1498,14 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 					outputStream.close();
 					inputStream.close();
 					if (!file.delete()) {
-						f.a.a.a.b_2.b(file);
+						FileUtils.forceDelete(file);
 					}
 					if (mimeType.length() > 2)
 						AppUtils.scanMedia(getApplicationContext(),destFile, mimeType);
 
 				} catch (Exception ex) {
 					try {
-						f.a.a.a.b_2.b(file, destFile);
+						FileUtils.moveFile(file, destFile);
 						if (mimeType.length() > 2)
 							AppUtils.scanMedia(getApplicationContext(),destFile, mimeType);
 					} catch (IOException e) {
@@ -1800,9 +1806,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 	class BannerAdListener extends AdListener
 	{
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			adContainer.setVisibility(View.VISIBLE);
-			super.a();
+			super.onAdLoaded();
 		}
 	}
 }
