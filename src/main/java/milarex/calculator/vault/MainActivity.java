@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 			@Override
 			protected Object doInBackground(Object... args0) {
-				return loadItems((Void[]) args0);
+				return loadItems();
 			}
 
 			@Override
@@ -1014,7 +1014,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			return deleteAll((Void[]) params);
+			return deleteAll();
 		}
 
 		@Override
@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			return deleteInBackground((Void[]) params);
+			return deleteInBackground();
 		}
 
 		@Override
@@ -1369,7 +1369,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			return restoreAll((Void[]) params);
+			return restoreAll();
 		}
 
 		@Override
@@ -1576,7 +1576,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			return exportInBackground((Void[]) params);
+			return exportInBackground();
 		}
 
 		@Override
