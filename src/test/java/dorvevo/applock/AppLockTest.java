@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import milarex.calculator.vault.R;
+import milarex.calculator.vault.ResetActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -149,7 +151,21 @@ public class AppLockTest {
         assertTrue(new File(app.getFilesDir(), "lock_bg.jpg").exists());
         shadowOf(lock).receiveResult(choose, shadowOf(backgrounds).getResultCode(), null);
 
-        typePin(lock, "1234");
+        shadowOf(app).clearNextStartedActivities();
+        lock.findViewById(R.id.rForget).performClick();
+        Intent forget = shadowOf(lock).getNextStartedActivity();
+        assertTrue(forget.getBooleanExtra("isFromReset", false));
+        prefs.edit().putString("answer", "blue").commit();
+        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, forget).setup().get();
+        ((EditText) reset.findViewById(R.id.etAnswer)).setText("blue");
+        ((EditText) reset.findViewById(R.id.etPin)).setText("4321");
+        ((EditText) reset.findViewById(R.id.etConfirm)).setText("4321");
+        reset.findViewById(R.id.btnSave).performClick();
+        assertTrue(reset.isFinishing());
+        assertNull(shadowOf(reset).getNextStartedActivity());
+
+        lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        typePin(lock, "4321");
         assertTrue(lock.isFinishing());
         assertFalse(MyAppLockService.lockedApps.contains("com.bank"));
     }

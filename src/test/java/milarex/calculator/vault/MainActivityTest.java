@@ -88,6 +88,7 @@ public class MainActivityTest {
         ListView list = (ListView) vaultScreen.findViewById(R.id.listView1);
         assertEquals("[Trip, note.txt]", names().toString());
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.GONE, vaultScreen.findViewById(R.id.rl_ad).getVisibility());
 
         shadowOf(list).performItemClick(0);
         idle(100);
