@@ -135,7 +135,13 @@ public class AppLockTest {
         cover.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 400, 10, 0));
         assertEquals(View.GONE, ((View) cover.getParent()).getVisibility());
 
-        typePin(lock, "12");
+        View one = lock.findViewById(R.id.r1);
+        one.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(0.5f, one.getAlpha(), 0);
+        one.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(100);
+        assertEquals(1f, one.getAlpha(), 0);
+        typePin(lock, "2");
         assertTrue(((ToggleButton) lock.findViewById(R.id.imageView2)).isChecked());
         assertFalse(((ToggleButton) lock.findViewById(R.id.imageView3)).isChecked());
         typePin(lock, "55");

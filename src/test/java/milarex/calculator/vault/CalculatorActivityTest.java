@@ -28,7 +28,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import dorvevo.applock.AppUtils;
 import dorvevo.applock.ListApplicationActivity;
@@ -42,6 +45,7 @@ public class CalculatorActivityTest {
 
     @Before
     public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -91,6 +95,7 @@ public class CalculatorActivityTest {
         CalculatorActivity calc = controller.get();
         Intent setPin = shadowOf(calc).getNextStartedActivityForResult().intent;
         assertEquals(StartSetPasswordActivity.class.getName(), setPin.getComponent().getClassName());
+        assertTrue(new File(app.getFilesDir(), "lock_bg.jpg").length() > 0);
 
         StartSetPasswordActivity set = Robolectric.buildActivity(StartSetPasswordActivity.class, setPin).setup().get();
         ((EditText) set.findViewById(R.id.etPin)).setText("1234");

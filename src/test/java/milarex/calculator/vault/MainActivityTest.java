@@ -24,7 +24,9 @@ import android.os.Looper;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import org.apache.commons.io.FileUtils;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -185,6 +188,17 @@ public class MainActivityTest {
         click(dialog, R.id.rlRename);
         assertTrue(new File(vault, "diary.txt").exists());
         assertEquals("diary.txt", MainActivity.items.get(1).name);
+
+        try (RandomAccessFile big = new RandomAccessFile(new File(vault, "big.txt"), "rw")) {
+            big.setLength(201L * 1024 * 1024);
+        }
+        MainActivity.items.add(new FileItem(new File(vault, "big.txt").getAbsolutePath(), true, "big.txt", false, AppConstants.TYPE_TEXT));
+        ((BaseAdapter) list(vaultScreen).getAdapter()).notifyDataSetChanged();
+        click(openItemMenu(vaultScreen, 2), R.id.item_share);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("Size Limit!!!!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
+        MainActivity.items.remove(2);
 
         click(openItemMenu(vaultScreen, 1), R.id.item_share);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
