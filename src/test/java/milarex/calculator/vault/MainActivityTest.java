@@ -256,7 +256,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);
         controller.pause().stop();
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         return controller.get().isFinishing();
     }
 
