@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.app.usage.UsageEvents;
@@ -17,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -48,7 +45,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import keystore.AndroidKeyStoreProvider;
+import milarex.calculator.vault.CalculatorActivityTest;
 import milarex.calculator.vault.R;
 import milarex.calculator.vault.ResetActivity;
 
@@ -244,12 +241,7 @@ public class AppLockTest {
 
     @Test
     public void fingerprintUnlocksLockScreen() {
-        AndroidKeyStoreProvider.install();
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setHasEnrolledFingerprints(true);
-        prefs.edit().putBoolean("isFinger", true).commit();
+        ShadowFingerprintManager fingerprints = CalculatorActivityTest.enrolFingerprint(app);
         MyAppLockService.lockedApps.add("com.bank");
         MyAppLockService.currentPackage = "com.bank";
         AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();

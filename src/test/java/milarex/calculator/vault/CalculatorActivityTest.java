@@ -193,14 +193,20 @@ public class CalculatorActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(calc.getPackageName()));
     }
 
-    @Test
-    public void fingerprintOpensVault() {
+    /** A device with an enrolled fingerprint and its key store, with isFinger on. */
+    public static ShadowFingerprintManager enrolFingerprint(Application app) {
         AndroidKeyStoreProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setHasEnrolledFingerprints(true);
-        prefs.edit().putBoolean("isFinger", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isFinger", true).commit();
+        return fingerprints;
+    }
+
+    @Test
+    public void fingerprintOpensVault() {
+        ShadowFingerprintManager fingerprints = enrolFingerprint(app);
         CalculatorActivity calc = startCalculator("1234");
         fingerprints.authenticationFails();
         assertNull(nextStarted(calc));
