@@ -556,7 +556,7 @@ public class GalleryAdapter extends BaseAdapter
 							if (item.isFile)
 							{
 								item.name = name + extension;
-								item.path = item.path.replace(fileName, name + extension);
+								item.path = nfile.getPath();
 								dialog.dismiss();
 								notifyDataSetChanged();
 							}
@@ -564,7 +564,7 @@ public class GalleryAdapter extends BaseAdapter
 							{
 								f.delete();
 								item.name = name + extension;
-								item.path = item.path.replace(fileName, name);
+								item.path = nfile.getPath();
 								dialog.dismiss();
 								notifyDataSetChanged();
 							}

@@ -57,8 +57,8 @@ public class AppUtils {
 	}
 
 	/**
-	 * The package of the app in front, from the usage events of the last hour; null when none is
-	 * known (usage access not granted).
+	 * The package of the app in front, from the usage events of the last hour; this app's own
+	 * package when none is known (usage access not granted).
 	 */
 	public static String getForegroundPackage(Context context) {
 		UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -70,7 +70,7 @@ public class AppUtils {
 			if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
 				lastForeground = event.getPackageName();
 		}
-		return lastForeground;
+		return lastForeground != null ? lastForeground : context.getPackageName();
 	}
 
 	public static void launchApp(Context context, PackageManager packageManager, String packageName) {

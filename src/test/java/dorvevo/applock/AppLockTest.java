@@ -2,6 +2,7 @@ package dorvevo.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -46,6 +48,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import milarex.calculator.vault.CalculatorActivityTest;
+import milarex.calculator.vault.MainActivityTest;
 import milarex.calculator.vault.R;
 import milarex.calculator.vault.ResetActivity;
 
@@ -125,7 +128,7 @@ public class AppLockTest {
     }
 
     @Test
-    public void lockScreenPinPadCoverAndBackground() {
+    public void lockScreenPinPadCoverAndBackground() throws Exception {
         MyAppLockService.lockedApps.add("com.bank");
         MyAppLockService.currentPackage = "com.bank";
         prefs.edit().putBoolean("isFakeCover", true).commit();
@@ -158,6 +161,7 @@ public class AppLockTest {
         shadowOf((GridView) ((ViewGroup) backgrounds.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(1);
         assertTrue(new File(app.getFilesDir(), "lock_bg.jpg").exists());
         shadowOf(lock).receiveResult(choose, shadowOf(backgrounds).getResultCode(), null);
+        assertNotNull(MainActivityTest.shownPicture((ImageView) lock.findViewById(R.id.imageView5)));
 
         shadowOf(app).clearNextStartedActivities();
         lock.findViewById(R.id.rForget).performClick();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
@@ -26,8 +27,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -44,12 +48,14 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import dorvevo.applock.AppUtils;
 import milarex.core.data.AppConstants;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +80,15 @@ public class MainActivityTest {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for Glide to put a decoded picture into the view, and returns that picture. */
+    public static Bitmap shownPicture(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 40 && !(view.getDrawable() instanceof GlideBitmapDrawable); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        return ((GlideBitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     static ArrayList<String> names() {
@@ -226,6 +241,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void renamedFolderWhoseNameIsInItsPathStillOpens() throws Exception {
+        FileUtils.writeStringToFile(new File(vault, "Trips 2023/2023/sea.jpg"), "jpeg", "UTF-8");
+        MainActivity vaultScreen = startVault();
+        shadowOf(list(vaultScreen)).performItemClick(names().indexOf("Trips 2023"));
+        idle(100);
+        click(openItemMenu(vaultScreen, 0), R.id.item_rename);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("Summer");
+        click(dialog, R.id.rlRename);
+        assertTrue(new File(vault, "Trips 2023/Summer/sea.jpg").exists());
+        shadowOf(list(vaultScreen)).performItemClick(0);
+        idle(100);
+        assertEquals("[sea.jpg]", names().toString());
+    }
+
+    @Test
     public void promptsShowAndRecordTheirPrefs() {
         prefs.edit().putBoolean("showHinttNew", true).putInt("rateCount", 5).commit();
         MainActivity vaultScreen = startVault();
@@ -251,8 +282,9 @@ public class MainActivityTest {
     /** Stops the vault and waits out the check it runs a second after onStop. */
     boolean finishesOnStop(String foreground) throws Exception {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(foreground)
-                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        if (foreground != null)
+            shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(foreground)
+                    .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);
         controller.pause().stop();
@@ -263,13 +295,19 @@ public class MainActivityTest {
     @Test
     public void vaultClosesOnCallOtherAppOrScreenOffAndActsFaceDown() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        ReflectionHelpers.setStaticField(AppUtils.class, "lastForeground", null);
+        shadowOf(power).setIsInteractive(false);
+        assertTrue(finishesOnStop(null));
+        assertEquals(CalculatorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(power).setIsInteractive(true);
         assertFalse(finishesOnStop(app.getPackageName()));
         assertTrue(finishesOnStop("com.other.app"));
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(finishesOnStop(app.getPackageName()));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        shadowOf(power).setIsInteractive(false);
         assertTrue(finishesOnStop(app.getPackageName()));
         assertEquals(CalculatorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

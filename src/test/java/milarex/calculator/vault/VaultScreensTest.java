@@ -2,6 +2,7 @@ package milarex.calculator.vault;
 
 import static milarex.calculator.vault.MainActivityTest.idle;
 import static milarex.calculator.vault.MainActivityTest.names;
+import static milarex.calculator.vault.MainActivityTest.shownPicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import milarex.core.data.AppConstants;
 
@@ -131,7 +135,9 @@ public class VaultScreensTest {
         assertEquals("hello again", FileUtils.readFileToString(new File(vault, "note.txt"), "UTF-8"));
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        FileUtils.writeStringToFile(new File(vault, "Trip/shell.png"), "png", "UTF-8");
+        try (FileOutputStream out = new FileOutputStream(new File(vault, "Trip/shell.png"))) {
+            Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(list).performItemClick(names().indexOf("Trip"));
         idle(100);
         shadowOf(list).performItemClick(names().indexOf("shell.png"));
@@ -139,6 +145,8 @@ public class VaultScreensTest {
         assertEquals("shell.png", image.getStringExtra("name"));
         ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, image).setup().get();
         assertEquals("shell.png", viewer.getTitle().toString());
+        Bitmap picture = shownPicture((ImageView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(160 * picture.getHeight(), 90 * picture.getWidth());
 
         vaultScreen.onBackPressed();
         idle(1000);
