@@ -1198,6 +1198,8 @@ public class AppLockActivity extends Activity {
     protected void onResume() {
     	// The activity appears with no transition animation.
     	overridePendingTransition(0, 0);
+    	// Forget may have set a new PIN while this screen waited behind ResetActivity.
+    	password=prefs.getString("password", "176");
     	// The helper is only restarted when it was created in onCreate and still holds a
     	// cancellation signal.
     	if(fingerprintHelper!=null&&fingerprintHelper.cancellationSignal!=null){

@@ -1,13 +1,16 @@
 package dorvevo.applock;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -55,6 +58,12 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		list.setOnItemClickListener(this);
 		setContentView(list);
 		startService(new Intent(this, MyAppLockService.class));
+		// The service learns the app in front from usage events, which need usage access.
+		AppOpsManager appOps = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
+		if (appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getPackageName()) != AppOpsManager.MODE_ALLOWED) {
+			ToastUtils.showToast(this, "Allow usage access, so that locked apps are noticed");
+			startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+		}
 	}
 
 	private void addRow(String key, CharSequence label, Drawable icon) {

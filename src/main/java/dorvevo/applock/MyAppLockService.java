@@ -54,7 +54,8 @@ public class MyAppLockService extends Service {
 
 	static void startLock(Context context, String extra) {
 		Intent intent = new Intent(context, AppLockActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// A fresh lock screen each time, never a waiting one with an older request's extras.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		if (extra != null)
 			intent.putExtra(extra, true);
 		context.startActivity(intent);

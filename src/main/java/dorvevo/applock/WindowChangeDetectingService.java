@@ -13,8 +13,8 @@ import java.util.HashSet;
  */
 public class WindowChangeDetectingService extends AccessibilityService {
 
-	/** The locked apps that need the PIN now; AppLockActivity removes the one it unlocks. */
-	public static HashSet<String> lockedApps = new HashSet<String>();
+	/** The locked apps that need the PIN now, one set with MyAppLockService's. */
+	public static HashSet<String> lockedApps = MyAppLockService.lockedApps;
 	/** The locked app that the lock screen is up for. */
 	public static String currentPackage;
 

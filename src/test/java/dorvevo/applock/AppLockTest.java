@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.app.usage.UsageEvents;
@@ -19,8 +20,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -132,7 +136,8 @@ public class AppLockTest {
         MyAppLockService.lockedApps.add("com.bank");
         MyAppLockService.currentPackage = "com.bank";
         prefs.edit().putBoolean("isFakeCover", true).commit();
-        AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        ActivityController<AppLockActivity> screen = Robolectric.buildActivity(AppLockActivity.class).setup();
+        AppLockActivity lock = screen.get();
         View cover = lock.findViewById(R.id.button1);
         assertEquals("Unfortunately, Bank has stopped", ((TextView) ((ViewGroup) cover.getParent()).findViewById(R.id.textView1)).getText().toString());
         long now = SystemClock.uptimeMillis();
@@ -176,22 +181,55 @@ public class AppLockTest {
         assertTrue(reset.isFinishing());
         assertNull(shadowOf(reset).getNextStartedActivity());
 
-        lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        screen.pause().stop().restart().resume();
         typePin(lock, "4321");
         assertTrue(lock.isFinishing());
         assertFalse(MyAppLockService.lockedApps.contains("com.bank"));
     }
 
-    @Test
-    public void accessibilityRouteLocksTheAppToo() {
+    static void windowChange(WindowChangeDetectingService service, String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        service.onAccessibilityEvent(event);
+    }
+
+    WindowChangeDetectingService accessibilityService() {
         prefs.edit().putStringSet("lockedApps", new HashSet<String>(Arrays.asList("com.bank"))).commit();
         WindowChangeDetectingService service = Robolectric.buildService(WindowChangeDetectingService.class).create().get();
         service.onServiceConnected();
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName("com.bank");
-        service.onAccessibilityEvent(event);
+        return service;
+    }
+
+    @Test
+    public void accessibilityRouteLocksTheAppToo() {
+        windowChange(accessibilityService(), "com.bank");
         assertTrue(nextLock().getBooleanExtra("fromAccess", false));
         assertEquals("com.bank", WindowChangeDetectingService.currentPackage);
+    }
+
+    @Test
+    public void bothLockRoutesFreeTheAppAfterOneRightPin() {
+        WindowChangeDetectingService access = accessibilityService();
+        Robolectric.buildService(MyAppLockService.class).create().startCommand(0, 1);
+        bringToFront("com.bank");
+        Intent lockIntent = nextLock();
+        assertTrue((lockIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class, lockIntent).setup().get();
+        bringToFront(app.getPackageName());
+        windowChange(access, app.getPackageName());
+        typePin(lock, "1234");
+        assertTrue(lock.isFinishing());
+        bringToFront("com.bank");
+        windowChange(access, "com.bank");
+        assertNull(nextLock());
+    }
+
+    @Test
+    public void lockListAsksForUsageAccess() {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        Robolectric.buildActivity(ListApplicationActivity.class).setup();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
