@@ -81,14 +81,11 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 		else
 			locked.remove(key);
 		prefs.edit().putStringSet("lockedApps", new HashSet<String>(locked)).commit();
-		// The services' sets of apps that need the PIN follow the choice at once.
-		if (lock) {
+		// The services' one set of apps that need the PIN follows the choice at once.
+		if (lock)
 			MyAppLockService.lockedApps.add(key);
-			WindowChangeDetectingService.lockedApps.add(key);
-		} else {
+		else
 			MyAppLockService.lockedApps.remove(key);
-			WindowChangeDetectingService.lockedApps.remove(key);
-		}
 		adapter.notifyDataSetChanged();
 	}
 
