@@ -240,7 +240,7 @@ public class CalculatorActivity extends Activity
     }
     public void onClickListener0(View view) {
         if (operator == '=') onClickListenerReset(resetButton);
-        if (inputText == "") {
+        if (inputText.isEmpty()) {
             inputText = "0";
             display.setText("0");
         } else {
@@ -335,7 +335,7 @@ public class CalculatorActivity extends Activity
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             operand = 0;
         }
-        if ((inputText != "") && (result == 1f)) {
+        if ((!inputText.isEmpty()) && (result == 1f)) {
             if (operationCount == 0) {
                 result = operand / result;
                 operationCount++;
@@ -347,7 +347,7 @@ public class CalculatorActivity extends Activity
             DecimalFormat df = new DecimalFormat("#.####");
             display.setText(df.format(result));
             inputText = "";
-        } else if ((inputText != "") && (result != 1f)) {
+        } else if ((!inputText.isEmpty()) && (result != 1f)) {
             try {
                 result = result / operand;
 
@@ -408,9 +408,9 @@ public class CalculatorActivity extends Activity
             Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             operand = 0;
         }
-        if (inputText == "" && accumulator==0f) {
+        if (inputText.isEmpty() && accumulator==0f) {
             inputText = new StringBuilder().append(inputText).append('-').toString();
-        } else if (inputText != "") {
+        } else if (!inputText.isEmpty()) {
             if (accumulator == 0f) {
                 try {
                     accumulator = Float.parseFloat(inputText) - accumulator;
@@ -463,7 +463,7 @@ public class CalculatorActivity extends Activity
         }
 
 
-        if (inputText != "") {
+        if (!inputText.isEmpty()) {
             lastResult = lastResult * operand;
             accumulator = lastResult;
             result = lastResult;
@@ -488,7 +488,7 @@ public class CalculatorActivity extends Activity
             onClickListenerEqual(divideButton);
         }
         operator = '+';
-        if (inputText != "") {
+        if (!inputText.isEmpty()) {
             try {
                 accumulator = accumulator + Float.parseFloat(display.getText().toString());
             } catch (Exception e) {
@@ -550,7 +550,7 @@ public class CalculatorActivity extends Activity
     }
 
     public void onClickListener_del(View view) {
-        if (inputText != "") {
+        if (!inputText.isEmpty()) {
             StringBuilder sb = new StringBuilder(80);
             sb.append(inputText);
             sb.deleteCharAt(sb.length() - 1);
@@ -643,7 +643,7 @@ public class CalculatorActivity extends Activity
             // Check Hardware detected or not
             if(!fingerprintManager.isHardwareDetected() ){
                 Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
-            } else if (!keyguardManager.isKeyguardSecure() && !fingerprintManager.hasEnrolledFingerprints()) {
+            } else if (!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints()) {
                 Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
@@ -709,7 +709,9 @@ public class CalculatorActivity extends Activity
         protected Void compressBitmap(Void... p1) {
             try {
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+                FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -852,14 +854,14 @@ public class CalculatorActivity extends Activity
 
         @Override
         public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+            int startColor = prefs.getInt("CalcColor", getResources().getColor(R.color.toolbar_color));
             dialog.dismiss();
             editor.putInt("CalcColor", colors[pos]);
             editor.commit();
             AppUtils.themeColor = colors[pos];
             ObjectAnimator objectAnimator = ObjectAnimator
                     .ofObject(target, "backgroundColor", new ArgbEvaluator(),
-                            prefs.getInt("CalcColor", getResources().getColor(R.color.toolbar_color)),
-                            colors[pos]);
+                            startColor, colors[pos]);
             objectAnimator.setDuration(2000);
             objectAnimator.start();
         }

@@ -57,6 +57,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import adapters.DirListAdapter;
 import app.gallery.GalleryAdapter;
@@ -110,6 +111,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 	private SensorEventListener shakeListener = new ShakeSensorListener();
 	PopupWindow sortPopup;
 	boolean backPressedOnce;
+	Timer stopCheckTimer;
 	RadioGroup.OnCheckedChangeListener sortChangeListener =new SortChangeListener();
 
 
@@ -259,24 +261,24 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 						// A file matching none of the patterns stays TYPE_IMAGE with preview
 						// disabled.
 						int fileType = AppConstants.TYPE_IMAGE;
-						// Type is decided by substring anywhere in the absolute path, not by
+						// Type is decided by substring anywhere in the file name, not by
 						// extension, and checked in image, video, text order.
-						if (filePath.contains("jpg") || filePath.contains("jpeg")
-								|| filePath.contains("JPG")
-								|| filePath.contains("JPEG")
-								|| filePath.contains("PNG")
-								|| filePath.contains("png")
-								|| filePath.contains("gif")) {
+						if (name.contains("jpg") || name.contains("jpeg")
+								|| name.contains("JPG")
+								|| name.contains("JPEG")
+								|| name.contains("PNG")
+								|| name.contains("png")
+								|| name.contains("gif")) {
 							isPreviewEnabled = true;
 							fileType = AppConstants.TYPE_IMAGE;
-						} else if (filePath.contains("mp4")
-								|| filePath.contains("3gp")
-								|| filePath.contains("avi")
-								|| filePath.contains("wmv")
-								|| filePath.contains("mkv")) {
+						} else if (name.contains("mp4")
+								|| name.contains("3gp")
+								|| name.contains("avi")
+								|| name.contains("wmv")
+								|| name.contains("mkv")) {
 							isPreviewEnabled = true;
 							fileType = AppConstants.TYPE_VIDEO;
-						} else if (filePath.contains("txt")) {
+						} else if (name.contains("txt")) {
 							fileType = AppConstants.TYPE_TEXT;
 							isPreviewEnabled = false;
 						}
@@ -909,10 +911,13 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 		} catch (Exception e) {
 
 		}
-		// The check waits one second after onStop and runs on the Timer thread.
+		// The check waits one second after onStop and runs on the Timer thread. The timer of
+		// the stop before, and its thread, end here.
 		if (telephony != null) {
-			Timer timer = new Timer();
-			timer.schedule(new AppCheckTask(), 1000);
+			if (stopCheckTimer != null)
+				stopCheckTimer.cancel();
+			stopCheckTimer = new Timer();
+			stopCheckTimer.schedule(new AppCheckTask(), 1000);
 		}
 	}
 
@@ -1267,6 +1272,8 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 						AppUtils.scanMedia(getApplicationContext(), destFile, mimeType);
 
 				} catch (Exception ex) {
+					IOUtils.closeQuietly(inputStream);
+					IOUtils.closeQuietly(outputStream);
 					try {
 						FileUtils.moveFile(file, destFile);
 						if (mimeType.length() > 2)
@@ -1462,6 +1469,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			else if (extension.equals("txt")) {
 				mimeType = "";
 			}
+			else {
+				mimeType = "";
+			}
 
 			// This uses the same mapping as restoreFile: the currentPath prefix is replaced by
 			// exportPath, so subfolders are recreated under the export root.
@@ -1504,6 +1514,8 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 						AppUtils.scanMedia(getApplicationContext(),destFile, mimeType);
 
 				} catch (Exception ex) {
+					IOUtils.closeQuietly(inputStream);
+					IOUtils.closeQuietly(outputStream);
 					try {
 						FileUtils.moveFile(file, destFile);
 						if (mimeType.length() > 2)
@@ -1542,7 +1554,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 				file.delete();
 				items.remove(item);
 			}
-			return file;
+			return new File(file.getAbsolutePath().replace(AppConstants.currentPath, AppConstants.exportPath));
 		}
 
 		protected void finishExport(File result) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
@@ -193,9 +194,10 @@ public class CalculatorActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(calc.getPackageName()));
     }
 
-    /** A device with an enrolled fingerprint and its key store, with isFinger on. */
+    /** A device with a secure lock screen, an enrolled fingerprint and its key store, with isFinger on. */
     public static ShadowFingerprintManager enrolFingerprint(Application app) {
         AndroidKeyStoreProvider.install();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
@@ -207,6 +209,11 @@ public class CalculatorActivityTest {
     @Test
     public void fingerprintOpensVault() {
         ShadowFingerprintManager fingerprints = enrolFingerprint(app);
+        fingerprints.setHasEnrolledFingerprints(false);
+        startCalculator("1234");
+        assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+
+        fingerprints.setHasEnrolledFingerprints(true);
         CalculatorActivity calc = startCalculator("1234");
         fingerprints.authenticationFails();
         assertNull(nextStarted(calc));
