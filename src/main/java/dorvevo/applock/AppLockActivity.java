@@ -684,12 +684,12 @@ public class AppLockActivity extends Activity {
 	            }
 	            if(camera!=null)cameraPreview.setCamera(camera);
 			}catch(Exception e){}
-			// The one second delay lets the preview start before focusing. When isMute is off, the
-			// system stream is muted here and unmuted again in SavePictureTask.onPostExecute.
+			// The one second delay lets the preview start before focusing. When isMute is off and the
+			// camera opened, the system stream is muted here and unmuted again in SavePictureTask.onPostExecute.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try{if(!muted){((AudioManager)getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, true);}}catch(Exception e){}
+					try{if(!muted&&camera!=null){((AudioManager)getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, true);}}catch(Exception e){}
 					try{triggerAutoFocus();}catch(Exception e){}
 				}
 			}, 1000);
@@ -772,12 +772,12 @@ public class AppLockActivity extends Activity {
 						String appLabel=null;
 						if(wifiLock){
 							appLabel="Wifi";
-						}else if(!btLock){
+						}else if(btLock){
 							appLabel="Bluetooth";
 						}else{
 							appLabel="app lock";
 							try {
-								appLabel=getPackageManager().getApplicationInfo(fromAccess?MyAppLockService.currentPackage:WindowChangeDetectingService.currentPackage, 0).loadLabel(getPackageManager())+"";
+								appLabel=getPackageManager().getApplicationInfo(fromAccess?WindowChangeDetectingService.currentPackage:MyAppLockService.currentPackage, 0).loadLabel(getPackageManager())+"";
 							} catch (PackageManager.NameNotFoundException ex) {
 							}
 						}
@@ -788,6 +788,7 @@ public class AppLockActivity extends Activity {
 						return null;
 					}catch (IOException e) {
 						e.printStackTrace();
+						try{fos.close();}catch(IOException ex){}
 						BitmapFactory.Options options=new BitmapFactory.Options();
 				        options.inJustDecodeBounds = true;
 				        BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, options);
@@ -853,13 +854,13 @@ public class AppLockActivity extends Activity {
 					if(wifiLock){
 						appLabel="Wifi";
 					}else if(btLock){
+						appLabel="Bluetooth";
+					}else{
 						try {
-							appLabel=getPackageManager().getApplicationInfo(fromAccess?MyAppLockService.currentPackage:WindowChangeDetectingService.currentPackage, 0).loadLabel(getPackageManager())+"";
+							appLabel=getPackageManager().getApplicationInfo(fromAccess?WindowChangeDetectingService.currentPackage:MyAppLockService.currentPackage, 0).loadLabel(getPackageManager())+"";
 						} catch (PackageManager.NameNotFoundException ex) {
 							ex.printStackTrace();
 						}
-					}else{
-						appLabel="Bluetooth";
 					}
 					log.logIntruder(path, name,appLabel);
 					editor.putBoolean("isNew", true);
@@ -1075,12 +1076,10 @@ public class AppLockActivity extends Activity {
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             if (!fingerprintManager.isHardwareDetected()) {
                 Toast.makeText(getApplicationContext(),"FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
-            } else if(!keyguardManager.isKeyguardSecure()&&!fingerprintManager.hasEnrolledFingerprints()) {
+            } else if(!keyguardManager.isKeyguardSecure()||!fingerprintManager.hasEnrolledFingerprints()) {
                 Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
-                return;
             }else if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED){
             	Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
-            	return;
 			}else{
 	            createFingerprintKey();
 	            // Authentication starts only when the cipher is ready. Otherwise fingerprintHelper

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -286,6 +287,11 @@ public class AppLockTest {
         ShadowFingerprintManager fingerprints = CalculatorActivityTest.enrolFingerprint(app);
         MyAppLockService.lockedApps.add("com.bank");
         MyAppLockService.currentPackage = "com.bank";
+        fingerprints.setHasEnrolledFingerprints(false);
+        Robolectric.buildActivity(AppLockActivity.class).setup();
+        assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+
+        fingerprints.setHasEnrolledFingerprints(true);
         AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
         fingerprints.authenticationSucceeds();
         idle(1000);
