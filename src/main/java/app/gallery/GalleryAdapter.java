@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import adapters.DirListAdapter;
 import milarex.core.data.AppConstants;
@@ -479,8 +481,9 @@ public class GalleryAdapter extends BaseAdapter
 					editText.setHint("Enter file name");
 				}
 				// For files, only the base name is offered for editing. The extension is added
-				// back from the current file name when the rename is confirmed.
-				String itemName = item.isFile ? item.name.substring(0, item.name.lastIndexOf(".")) : item.name;
+				// back from the current file name when the rename is confirmed. A name without a
+				// dot has no extension and is offered whole.
+				String itemName = item.isFile && item.name.contains(".") ? item.name.substring(0, item.name.lastIndexOf(".")) : item.name;
 				editText.setText(itemName);
 				try
 				{
@@ -535,11 +538,11 @@ public class GalleryAdapter extends BaseAdapter
 					String fileName = f.getName();
 					String name = editText.getText().toString();
 					String extension = "";
-					// An empty name is rejected. Folders get no extension. For a file "a.jpg"
-					// renamed to "b", the target is "b.jpg" in the same parent folder.
+					// An empty name is rejected. Folders and files without a dot get no extension.
+					// For a file "a.jpg" renamed to "b", the target is "b.jpg" in the same parent folder.
 					if (name.length() > 0)
 					{
-						if (!f.isDirectory())
+						if (!f.isDirectory() && fileName.contains("."))
 						{
 							extension = "." + fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
 						}
@@ -550,9 +553,13 @@ public class GalleryAdapter extends BaseAdapter
 							ToastUtils.showToast(activity, "Name already exists. try another name");
 							arg0.setClickable(true);
 						}
+						else if (!f.renameTo(nfile))
+						{
+							ToastUtils.showToast(activity, "Rename failed. try another name");
+							arg0.setClickable(true);
+						}
 						else
 						{
-							f.renameTo(nfile);
 							if (item.isFile)
 							{
 								item.name = name + extension;
@@ -836,6 +843,7 @@ public class GalleryAdapter extends BaseAdapter
 		private final String sourcePath;
 		private final String destPath;
 		ProgressDialog progressDialog;
+		boolean copied;
 
 		CopyFileTask(String sourcePath, String destPath)
 		{
@@ -867,6 +875,7 @@ public class GalleryAdapter extends BaseAdapter
 			try
 			{
 				FileUtils.copyFile(new File(sourcePath), new File(destPath));
+				copied = true;
 			}
 			catch (IOException e)
 			{
@@ -886,8 +895,14 @@ public class GalleryAdapter extends BaseAdapter
 				PendingIntent pendingIntent = PendingIntent.getService(activity, 520, intent, 0x08000000);
 				alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000, pendingIntent);
 				progressDialog.dismiss();
+				if (!copied)
+				{
+					ToastUtils.showToast(activity, "Share failed");
+					return;
+				}
 				Intent share = new Intent(Intent.ACTION_SEND);
-				share.setType("image/*");
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(destPath).toLowerCase());
+				share.setType(type != null ? type : "*/*");
 				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(destPath)));
 				activity.startActivity(Intent.createChooser(share, "Share image using"));
 			}

@@ -222,6 +222,7 @@ public class MainActivityTest {
         assertTrue(copy.exists());
         Intent chooser = shadowOf(vaultScreen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent clear = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(ClearCacheService.class.getName(), clear.getComponent().getClassName());
@@ -238,6 +239,28 @@ public class MainActivityTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.rlConfirm);
         assertFalse(new File(vault, "Trip").exists());
         assertEquals("[]", names().toString());
+    }
+
+    @Test
+    public void renameTakesANameWithoutDotAndKeepsWhatItCannotRename() throws Exception {
+        FileUtils.writeStringToFile(new File(vault, "README"), "read me", "UTF-8");
+        new File(vault, "Empty").mkdirs();
+        MainActivity vaultScreen = startVault();
+        click(openItemMenu(vaultScreen, names().indexOf("README")), R.id.item_rename);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("README", ((EditText) dialog.findViewById(R.id.editText1)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("NOTES");
+        click(dialog, R.id.rlRename);
+        assertTrue(new File(vault, "NOTES").exists());
+        assertTrue(names().contains("NOTES"));
+
+        click(openItemMenu(vaultScreen, names().indexOf("Empty")), R.id.item_rename);
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("a/b");
+        click(dialog, R.id.rlRename);
+        assertEquals("Rename failed. try another name", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(vault, "Empty").isDirectory());
+        assertTrue(names().contains("Empty"));
     }
 
     @Test
