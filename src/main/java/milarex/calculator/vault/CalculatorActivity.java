@@ -73,7 +73,6 @@ public class CalculatorActivity extends Activity
     char operator;
     boolean needEqual;
     TextView tempText;
-    String tempText1="", tempText2="", tempText3="", tempText4="", tempText5="", tempText6="", tempText7="", tempText8="";
     Float accumulator=0f;
     Float lastResult=1f;
     Float result=1f;
@@ -87,7 +86,7 @@ public class CalculatorActivity extends Activity
     Button  deleteButton;
     Integer clickCount=0;
     PopupWindow popupWindow;
-    int requestCode=143, unusedCounter=1, zeroCounter=0;
+    int requestCode=143;
     private KeyStore keyStore;
     private KeyGenerator keyGenerator;
     private Cipher cipher;
@@ -569,7 +568,6 @@ public class CalculatorActivity extends Activity
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = prefs.edit();
 
-        boolean hidden = AppConstants.isHidden;
         setContentView(R.layout.activity_calc);
         AppUtils.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
 

@@ -10,7 +10,6 @@ public class AppConstants {
 	public static final int TYPE_TEXT = 2;
 	public static final int TYPE_FOLDER = 3;
 
-	public static boolean isHidden;
 	/** The vault root, files/locker1762. */
 	public static String lockerPath;
 	/** The vault folder that is open now. */
