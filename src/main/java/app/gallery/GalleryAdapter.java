@@ -626,7 +626,7 @@ public class GalleryAdapter extends BaseAdapter
 			{
 				popup.dismiss();
 				final Dialog dialog = new Dialog(activity, R.style.CustomDialogTheme);
-				LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+				LayoutInflater inflater = activity.getLayoutInflater();
 				View view = inflater.inflate(R.layout.delete_dialog, null);
 				dialog.setContentView(view);
 				view.findViewById(R.id.rlConfirm).setOnClickListener(new ConfirmDeleteListener(position, dialog));
@@ -711,7 +711,7 @@ public class GalleryAdapter extends BaseAdapter
 					}
 				}
 				final Dialog dialog = new Dialog(activity, R.style.CustomDialogTheme);
-				LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+				LayoutInflater inflater = activity.getLayoutInflater();
 				View view = inflater.inflate(R.layout.dialog_restore_chooser, null);
 				((TextView) view.findViewById(R.id.textView1)).setTypeface(AppUtils.typeface);
 				ListView lvDirs = (ListView) view.findViewById(R.id.lvDirs);
@@ -725,10 +725,10 @@ public class GalleryAdapter extends BaseAdapter
 			class RestoreDirItemClickListener implements AdapterView.OnItemClickListener
 			{
 				private final Dialog dialog;
-				private final ArrayList paths;
+				private final ArrayList<String> paths;
 				private final int position;
 
-				RestoreDirItemClickListener(Dialog dialog, ArrayList paths, int position)
+				RestoreDirItemClickListener(Dialog dialog, ArrayList<String> paths, int position)
 				{
 					this.dialog = dialog;
 					this.paths = paths;
@@ -742,7 +742,7 @@ public class GalleryAdapter extends BaseAdapter
 					// The clicked row index selects from paths, so names and paths must stay in
 					// the same order. The choice is kept in AppConstants and becomes the default
 					// for later restores.
-					AppConstants.exportPath = (String) paths.get(arg2);
+					AppConstants.exportPath = paths.get(arg2);
 					if (AppConstants.exportPath == null)
 						AppConstants.exportPath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name);
 					File folder = new File(AppConstants.exportPath);
@@ -789,11 +789,11 @@ public class GalleryAdapter extends BaseAdapter
 
 			// Integer division truncates to whole MiB. A file of 200.9 MiB counts as 200 and
 			// passes, while the first file counted as 201 MiB is refused.
-			long size = (0 + new File(item.path).length()) / (1024 * 1024);
+			long size = new File(item.path).length() / (1024 * 1024);
 			if (size > 200)
 			{
 				final Dialog sDialog = new Dialog(activity, R.style.CustomDialogTheme);
-				LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+				LayoutInflater inflater = activity.getLayoutInflater();
 				View view = inflater.inflate(R.layout.delete_dialog, null);
 				sDialog.setContentView(view);
 				((TextView) view.findViewById(R.id.textView1)).setText("Size Limit!!!!");

@@ -140,7 +140,7 @@ public class AppLockActivity extends Activity {
     private void revealView(View v) {
 	    int cx = v.getWidth() / 2;
 	    int cy = v.getHeight();
-	    float finalRadius = (float) Math.max(v.getWidth(), v.getHeight());
+	    float finalRadius = Math.max(v.getWidth(), v.getHeight());
 
 	    Animator a = ViewAnimationUtils.createCircularReveal(v, cx, cy, finalRadius, 0);
 	    a.setInterpolator(new OvershootInterpolator());
@@ -1222,7 +1222,7 @@ public class AppLockActivity extends Activity {
 
 		@Override
 		public void onAdLoaded() {
-			((View)findViewById(R.id.rl_ad)).setVisibility(View.VISIBLE);
+			findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
 			super.onAdLoaded();
 		}
     	

@@ -217,10 +217,10 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 		headerLayout.startAnimation(animLogo);
 		editHeader.startAnimation(AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.header_edit_animation));
-		((GalleryAdapter) adapter).setItemVisibility(View.VISIBLE);
+		adapter.setItemVisibility(View.VISIBLE);
 		// A negative position enters edit mode without preselecting an item.
 		if (position >= 0)
-			((GalleryAdapter) adapter).selectItem(position);
+			adapter.selectItem(position);
 		adapter.notifyDataSetChanged();
 		selectMode = true;
 	}
@@ -407,8 +407,8 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
 		}
 		selectMode = false;
-		((GalleryAdapter) adapter).setItemVisibility(View.GONE);
-		((GalleryAdapter) adapter).clearSelection();
+		adapter.setItemVisibility(View.GONE);
+		adapter.clearSelection();
 		adapter.notifyDataSetChanged();
 		addButtonHeader.setVisibility(View.VISIBLE);
 		addButton
@@ -582,7 +582,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			dialog.show();
 			break;
 		case R.id.rlMove:
-			ArrayList<String> selectedItems = ((GalleryAdapter) adapter).getSelectedPaths();
+			ArrayList<String> selectedItems = adapter.getSelectedPaths();
 			if (selectedItems.size() > 0) {
 				Intent intent = new Intent(getApplicationContext(), MoveFileActivity.class);
 				intent.putExtra("filePaths", selectedItems);
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 		} else {
 			File currentDir = new File(AppConstants.currentPath);
 			// The vault root is the only folder where back exits. Deeper folders go up one level.
-			if (currentDir.getName().toString().trim().equalsIgnoreCase(vaultFolderName)) {
+			if (currentDir.getName().trim().equalsIgnoreCase(vaultFolderName)) {
 				handleBackPress();
 			} else {
 				// go up one folder inside the vault; the intruder folder, kept outside it, goes back to its root
@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 		}
 		catch(Exception e){}
 		
-		nightModeView = (View) findViewById(R.id.viewNightMode);
+		nightModeView = findViewById(R.id.viewNightMode);
 		AppUtils.applyNightMode(nightModeView);
 		emptyText = (TextView) findViewById(R.id.textView2);
 		emptyText.setVisibility(View.VISIBLE);
@@ -1706,7 +1706,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 		@Override
 		public void onClick(View v) {
-			ArrayList<FileItem> selectedItems = ((GalleryAdapter) adapter).getSelectedItems();
+			ArrayList<FileItem> selectedItems = adapter.getSelectedItems();
 			dialog.dismiss();
 
 			// The dialog is dismissed first, so an empty selection closes it and only a toast
@@ -1723,9 +1723,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 	class RestoreDirClickListener implements AdapterView.OnItemClickListener {
 
 		private final Dialog dialog;
-		private final ArrayList paths;
+		private final ArrayList<String> paths;
 
-		RestoreDirClickListener(Dialog dialog, ArrayList paths) {
+		RestoreDirClickListener(Dialog dialog, ArrayList<String> paths) {
 
 			this.dialog = dialog;
 			this.paths = paths;
@@ -1737,7 +1737,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			dialog.dismiss();
 			// names and paths are filled in the same order, so the clicked row index picks the
 			// matching path.
-			AppConstants.exportPath = (String) paths.get(position);
+			AppConstants.exportPath = paths.get(position);
 			ArrayList<FileItem> selectedItems = adapter.getSelectedItems();
 			if (selectedItems.size() < 1)
 				ToastUtils.showToast(MainActivity.this,
