@@ -115,7 +115,7 @@ public class GalleryAdapter extends BaseAdapter
 	private void showShareConfirm(FileItem item)
 	{
 		AlertDialog.Builder builder;
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
 		}
@@ -892,7 +892,7 @@ public class GalleryAdapter extends BaseAdapter
 				// Clear the shared copy again after five minutes
 				AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 				Intent intent = new Intent(activity, ClearCacheService.class);
-				PendingIntent pendingIntent = PendingIntent.getService(activity, 520, intent, 0x08000000);
+				PendingIntent pendingIntent = PendingIntent.getService(activity, 520, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000, pendingIntent);
 				progressDialog.dismiss();
 				if (!copied)

@@ -1,5 +1,6 @@
 package dorvevo.applock;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -78,7 +79,7 @@ import milarex.calculator.vault.IntruderLogger;
 import milarex.calculator.vault.R;
 import milarex.calculator.vault.ResetActivity;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AppLockActivity extends Activity {
 	
 	ToggleButton dot1,dot2,dot3,dot4;
@@ -523,7 +524,7 @@ public class AppLockActivity extends Activity {
     /**
      * The builder pool allows six streams for game use, with sonification content.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void createSoundPool(){
     	soundPool=new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setMaxStreams(6).build();
     }
@@ -1078,7 +1079,7 @@ public class AppLockActivity extends Activity {
                 Toast.makeText(getApplicationContext(),"FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
             } else if(!keyguardManager.isKeyguardSecure()||!fingerprintManager.hasEnrolledFingerprints()) {
                 Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
-            }else if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED){
+            }else if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED){
             	Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
 			}else{
 	            createFingerprintKey();
@@ -1092,7 +1093,7 @@ public class AppLockActivity extends Activity {
 	            	if(prefs.getBoolean("isFirstTimeFinger", true)){
 	            		editor.putBoolean("isFirstTimeFinger", false);
 	                    editor.commit();
-	                    Toast.makeText(getApplicationContext(), "Touch the fingerprint scanner to unlock", 0).show();
+	                    Toast.makeText(getApplicationContext(), "Touch the fingerprint scanner to unlock", Toast.LENGTH_SHORT).show();
 	                }
 	            }
             }    
@@ -1128,7 +1129,7 @@ public class AppLockActivity extends Activity {
 					// The first tap only shows a hint, and it is shown once. Later taps go to the
 					// home screen like back does.
 					if(prefs.getBoolean("isFirstFake", true)){
-	                     Toast.makeText(getApplicationContext(), "Swipe from left to right on button.", 0).show();
+	                     Toast.makeText(getApplicationContext(), "Swipe from left to right on button.", Toast.LENGTH_SHORT).show();
 	                     editor.putBoolean("isFirstFake", false);
 	                     editor.commit();
 	                 }else{

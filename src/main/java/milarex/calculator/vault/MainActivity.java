@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 	
 	private void enterEditMode(int position) {
 		// setStatusBarColor exists only from API 21, so older devices keep their status bar.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(getResources().getColor(R.color.toolbar_color_selected_dark));
@@ -385,11 +385,11 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 				if (AppConstants.currentPath == null
 						|| AppConstants.currentPath.length() < 5) {
 					AppConstants.currentPath = getFilesDir()
-							+ "/locker1762";
+							+ "/" + vaultFolderName;
 				}
 				// The app-lock button appears only while the vault root itself is open.
 				if (new File(AppConstants.currentPath).getName().equals(
-						"locker1762"))
+						vaultFolderName))
 					applockButton.setVisibility(View.VISIBLE);
 				else
 					applockButton.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 	}
 
 	private void exitEditMode() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
@@ -760,7 +760,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 		// The default vault root sits inside internal app storage.
 		if (AppConstants.currentPath == null)
 			AppConstants.currentPath = getFilesDir()
-					+ "/locker1762";
+					+ "/" + vaultFolderName;
 		File directory = new File(AppConstants.currentPath);
 		// The folder is created up front so the first listing finds a directory.
 		if (!directory.exists())
@@ -1598,7 +1598,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				progressDialog = new ProgressDialog(MainActivity.this,android.R.style.Theme_Material_Light_Dialog_Alert);
 			} else {
 				progressDialog = new ProgressDialog(MainActivity.this);
