@@ -171,9 +171,9 @@ public class GalleryAdapter extends BaseAdapter
 	 * The same value drives both the checkbox and the root layout. The popup menu button is shown
 	 * only while this is GONE.
 	 */
-	public void setItemVisibility(int visibilityGone)
+	public void setItemVisibility(int visibility)
 	{
-		this.itemVisibility = visibilityGone;
+		this.itemVisibility = visibility;
 	}
 
 	// Copies the file into a hidden folder and shares the copy from there
@@ -474,7 +474,7 @@ public class GalleryAdapter extends BaseAdapter
 				title.setText("Rename");
 				view.findViewById(R.id.rlRename).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.rlCreate).setVisibility(View.GONE);
-				RelativeLayout lrlCancel = (RelativeLayout) view.findViewById(R.id.rlCancel);
+				RelativeLayout cancelButton = (RelativeLayout) view.findViewById(R.id.rlCancel);
 				EditText editText = (EditText) view.findViewById(R.id.editText1);
 				if (item.isFile)
 				{
@@ -494,7 +494,7 @@ public class GalleryAdapter extends BaseAdapter
 				}
 				editText.setTypeface(AppUtils.typeface);
 				view.findViewById(R.id.rlRename).setOnClickListener(new RenameConfirmListener(item, editText, dialog));
-				lrlCancel.setOnClickListener(new RenameCancelListener(dialog));
+				cancelButton.setOnClickListener(new RenameCancelListener(dialog));
 				dialog.setContentView(view);
 				dialog.show();
 			}
@@ -529,11 +529,11 @@ public class GalleryAdapter extends BaseAdapter
 				}
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View confirmButton)
 				{
 					// The confirm button is disabled while the rename runs and re-enabled only on
 					// the error paths, so a double tap cannot rename twice.
-					arg0.setClickable(false);
+					confirmButton.setClickable(false);
 					File f = new File(item.path);
 					String fileName = f.getName();
 					String name = editText.getText().toString();
@@ -546,24 +546,24 @@ public class GalleryAdapter extends BaseAdapter
 						{
 							extension = "." + fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
 						}
-						File nfile = new File(f.getParent() + "/" + name + extension);
+						File newFile = new File(f.getParent() + "/" + name + extension);
 						// An existing target is refused, so a rename never replaces another file.
-						if (nfile.exists())
+						if (newFile.exists())
 						{
 							ToastUtils.showToast(activity, "Name already exists. try another name");
-							arg0.setClickable(true);
+							confirmButton.setClickable(true);
 						}
-						else if (!f.renameTo(nfile))
+						else if (!f.renameTo(newFile))
 						{
 							ToastUtils.showToast(activity, "Rename failed. try another name");
-							arg0.setClickable(true);
+							confirmButton.setClickable(true);
 						}
 						else
 						{
 							if (item.isFile)
 							{
 								item.name = name + extension;
-								item.path = nfile.getPath();
+								item.path = newFile.getPath();
 								dialog.dismiss();
 								notifyDataSetChanged();
 							}
@@ -571,7 +571,7 @@ public class GalleryAdapter extends BaseAdapter
 							{
 								f.delete();
 								item.name = name + extension;
-								item.path = nfile.getPath();
+								item.path = newFile.getPath();
 								dialog.dismiss();
 								notifyDataSetChanged();
 							}
@@ -581,7 +581,7 @@ public class GalleryAdapter extends BaseAdapter
 					else
 					{
 						ToastUtils.showToast(activity, "Enter Some name first.");
-						arg0.setClickable(true);
+						confirmButton.setClickable(true);
 					}
 				}
 			}
@@ -736,13 +736,13 @@ public class GalleryAdapter extends BaseAdapter
 				}
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+				public void onItemClick(AdapterView<?> arg0, View arg1, int row, long arg3)
 				{
 					dialog.dismiss();
 					// The clicked row index selects from paths, so names and paths must stay in
 					// the same order. The choice is kept in AppConstants and becomes the default
 					// for later restores.
-					AppConstants.exportPath = paths.get(arg2);
+					AppConstants.exportPath = paths.get(row);
 					if (AppConstants.exportPath == null)
 						AppConstants.exportPath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name);
 					File folder = new File(AppConstants.exportPath);

@@ -195,10 +195,10 @@ public class AppLockActivity extends Activity {
     // Swiping right across the fake crash button hides the fake cover.
     class SwipeTouchListener implements View.OnTouchListener{
 
-		private final View View1;
+		private final View coverView;
 		
-		SwipeTouchListener(View View1) {
-			this.View1=View1;
+		SwipeTouchListener(View coverView) {
+			this.coverView=coverView;
 		}
 		
 		@Override
@@ -216,7 +216,7 @@ public class AppLockActivity extends Activity {
 				// swipe of 50 pixels or more but short of the threshold is also consumed, so no
 				// click fires. Anything shorter returns false and the click listener runs.
 				if(swipeUpX-swipeDownX>=buttonSwipeThreshold){
-					View1.setVisibility(View.GONE);
+					coverView.setVisibility(View.GONE);
 					return true;
 				}else if(swipeUpX-swipeDownX>=50){
 					return true;
@@ -706,9 +706,9 @@ public class AppLockActivity extends Activity {
 	class AutoFocusListener implements Camera.AutoFocusCallback{
 
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1) {
+		public void onAutoFocus(boolean success, Camera focusedCamera) {
 			// The picture is taken whether or not focusing succeeded.
-			try{arg1.takePicture(shutterListener, null, pictureListener);}catch(Exception e){}
+			try{focusedCamera.takePicture(shutterListener, null, pictureListener);}catch(Exception e){}
 		}
 		
 	}
@@ -723,10 +723,10 @@ public class AppLockActivity extends Activity {
 	class PictureListener implements Camera.PictureCallback{
 
 		@Override
-		public void onPictureTaken(byte[] arg0, Camera arg1) {
+		public void onPictureTaken(byte[] data, Camera pictureCamera) {
 			// The JPEG bytes are processed on a background thread so the UI thread is not blocked
 			// by decoding and file I/O.
-			new SavePictureTask(arg0).execute();
+			new SavePictureTask(data).execute();
 		}
 		
 		class SavePictureTask extends AsyncTask<Void, Void, Void>{

@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 	Sensor sensor;
 	AdView adView;
 	private InterstitialAd interstitialAd;
-	private SensorEventListener shakeListener = new ShakeSensorListener();
+	private SensorEventListener faceDownListener = new FaceDownSensorListener();
 	PopupWindow sortPopup;
 	boolean backPressedOnce;
 	Timer stopCheckTimer;
@@ -809,7 +809,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 				sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER)
 						.get(0);
-				sensorManager.registerListener(shakeListener, sensor,
+				sensorManager.registerListener(faceDownListener, sensor,
 						SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		} catch (Exception e) {
@@ -889,7 +889,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			// The listener is unregistered in onStop, so it is registered again on each resume
 			// while the feature is on.
 			if (sensorManager != null)
-				sensorManager.registerListener(shakeListener, sensor,
+				sensorManager.registerListener(faceDownListener, sensor,
 						SensorManager.SENSOR_DELAY_NORMAL);
 		} catch (Exception e) {
 
@@ -907,7 +907,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 		super.onStop();
 		try {
 			if (sensorManager != null)
-				sensorManager.unregisterListener(shakeListener);
+				sensorManager.unregisterListener(faceDownListener);
 		} catch (Exception e) {
 
 		}
@@ -1416,8 +1416,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 		public ExportItemTask(FileItem item) {
 			this.item = item;
-			File temp = new File(item.path);
-			countFiles(temp);
+			countFiles(new File(item.path));
 		}
 
 		/**
@@ -1618,8 +1617,8 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 	class SortChangeListener implements RadioGroup.OnCheckedChangeListener {
 		@Override
-		public void onCheckedChanged(RadioGroup arg0, int arg1) {
-			switch (arg1) {
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			switch (checkedId) {
 			case R.id.radioNew:
 				newFirst = true;
 				break;
@@ -1645,7 +1644,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			// A RadioGroup fires only on an actual change, so the list is currently in the
 			// opposite new/old order and reversing each group flips it. A folders/files change
 			// only regroups without reversing.
-			if (arg1 == R.id.radioNew || arg1 == R.id.radioOld) {
+			if (checkedId == R.id.radioNew || checkedId == R.id.radioOld) {
 				if (!folders.isEmpty())
 					Collections.reverse(folders);
 
@@ -1761,7 +1760,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 		}
 	}
 
-	class ShakeSensorListener implements SensorEventListener {
+	class FaceDownSensorListener implements SensorEventListener {
 		@Override
 		public void onAccuracyChanged(Sensor arg0, int arg1) {
 		}
