@@ -78,7 +78,6 @@ public class GalleryAdapter extends BaseAdapter
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.activity = activity;
 		this.items = items;
-		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (GalleryAdapter.layoutRes == R.layout.raw_item_grid)
 		{
 			gridMode = true;
@@ -151,7 +150,6 @@ public class GalleryAdapter extends BaseAdapter
 			default:
 				break;
 		}
-		;
 		return isLandscape;
 	}
 
@@ -854,14 +852,7 @@ public class GalleryAdapter extends BaseAdapter
 		@Override
 		protected void onPreExecute()
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 21)
-			{
-				progressDialog = new ProgressDialog(activity);
-			}
-			else
-			{
-				progressDialog = new ProgressDialog(activity);
-			}
+			progressDialog = new ProgressDialog(activity);
 			// The dialog cannot be cancelled, which blocks the UI until the copy finishes and
 			// onPostExecute dismisses it.
 			progressDialog.setCancelable(false);

@@ -172,7 +172,7 @@ public class AppLockActivity extends Activity {
 					if(fromAccess){
 						WindowChangeDetectingService.lockedApps.remove(WindowChangeDetectingService.currentPackage);
 					}else{
-						if(MyAppLockService.class!=null&&MyAppLockService.lockedApps!=null&&MyAppLockService.currentPackage!=null)
+						if(MyAppLockService.lockedApps!=null&&MyAppLockService.currentPackage!=null)
 							MyAppLockService.lockedApps.remove(MyAppLockService.currentPackage);
 					}
 				}
@@ -184,7 +184,7 @@ public class AppLockActivity extends Activity {
 			public void onAnimationCancel(Animator arg0) {
 				// This path only clears the MyAppLockService set, regardless of fromAccess.
 				mainLayout.setVisibility(View.GONE);
-				if(MyAppLockService.class!=null&&MyAppLockService.lockedApps!=null&&MyAppLockService.currentPackage!=null&&!wifiLock&&!btLock)
+				if(MyAppLockService.lockedApps!=null&&MyAppLockService.currentPackage!=null&&!wifiLock&&!btLock)
 					MyAppLockService.lockedApps.remove(MyAppLockService.currentPackage);
 				finish();
 				overridePendingTransition(0, 0);
@@ -325,7 +325,7 @@ public class AppLockActivity extends Activity {
     				}else{
     					// When either static field of MyAppLockService is null, the activity stays
     					// open even though the PIN matched.
-    					if(MyAppLockService.class!=null&&MyAppLockService.lockedApps!=null&&MyAppLockService.currentPackage!=null){
+    					if(MyAppLockService.lockedApps!=null&&MyAppLockService.currentPackage!=null){
     						MyAppLockService.lockedApps.remove(MyAppLockService.currentPackage);
     						finish();
         	    			overridePendingTransition(0, R.anim.lock_fade_out);
@@ -377,7 +377,7 @@ public class AppLockActivity extends Activity {
 						if(fromAccess){
 							WindowChangeDetectingService.lockedApps.remove(WindowChangeDetectingService.currentPackage);
 						}else{
-							if(MyAppLockService.class!=null&&MyAppLockService.lockedApps!=null&&MyAppLockService.currentPackage!=null)
+							if(MyAppLockService.lockedApps!=null&&MyAppLockService.currentPackage!=null)
 								MyAppLockService.lockedApps.remove(MyAppLockService.currentPackage);
 						}
 					}
@@ -1035,7 +1035,6 @@ public class AppLockActivity extends Activity {
     	soundEnabled=prefs.getBoolean("sound_flag_app", true);
     	vibrateEnabled=prefs.getBoolean("vib_flag_app", false);
     	editor=prefs.edit();
-    	findViewById(R.id.lock_editText1);
     	findViewById(R.id.rForget).setOnClickListener(forgetListener);
     	findViewById(R.id.rDelete).setOnClickListener(keypadListener);
     	findViewById(R.id.r0).setOnClickListener(keypadListener);
