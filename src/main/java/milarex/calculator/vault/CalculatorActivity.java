@@ -203,13 +203,13 @@ public class CalculatorActivity extends Activity
 
     }
 
-    protected void onActivityResult(int reqcode, int rescode, Intent Data) {
+    protected void onActivityResult(int reqcode, int rescode, Intent data) {
 
         if (reqcode == requestCode && rescode == Activity.RESULT_OK) {
             Editor edit = prefs.edit();
             edit.putBoolean("isFirstTime", false);
             edit.commit();
-            password = Data.getStringExtra("pass");
+            password = data.getStringExtra("pass");
             reversedPassword = new StringBuffer(password).reverse().toString();
             Toast.makeText(this, "Enter or Calculate password to open Locker", Toast.LENGTH_LONG).show();
 
@@ -580,9 +580,9 @@ public class CalculatorActivity extends Activity
         // Apply night mode if selected
         AppUtils.applyNightMode(getApplicationContext(), prefs.getBoolean("isNightMode",false));
 
-        final RelativeLayout ll = (RelativeLayout)findViewById(R.id.rlAnswer);
-        ll.setBackgroundColor(prefs.getInt("CalcColor", getResources().getColor(R.color.toolbar_color)));
-        (findViewById(R.id.rlColor)).setOnClickListener(new BackgroundColorClickListener(ll));
+        final RelativeLayout answerLayout = (RelativeLayout)findViewById(R.id.rlAnswer);
+        answerLayout.setBackgroundColor(prefs.getInt("CalcColor", getResources().getColor(R.color.toolbar_color)));
+        (findViewById(R.id.rlColor)).setOnClickListener(new BackgroundColorClickListener(answerLayout));
 
         password = prefs.getString("mpass", "0000");
         reversedPassword = new StringBuffer(password).reverse().toString();
@@ -700,8 +700,8 @@ public class CalculatorActivity extends Activity
     class SaveWallpaperTask extends AsyncTask<Void, Void,Void> {
         private final Bitmap bitmap;
 
-        SaveWallpaperTask(Bitmap b1) {
-            bitmap = b1;
+        SaveWallpaperTask(Bitmap bitmap) {
+            this.bitmap = bitmap;
         }
 
         protected Void compressBitmap(Void... p1) {
@@ -729,11 +729,11 @@ public class CalculatorActivity extends Activity
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View customView = layoutInflater.inflate(R.layout.pop_window, null);
         popupWindow.setContentView(customView);
-        LinearLayout ll1 = (LinearLayout)customView.findViewById(R.id.llbg);
-        LinearLayout ll2 = (LinearLayout)customView.findViewById(R.id.llprivacypolicy);
-        LinearLayout ll3 = (LinearLayout)customView.findViewById(R.id.llrateus);
-        LinearLayout ll5 = (LinearLayout)customView.findViewById(R.id.lltellyrfrd);
-        ll1.setOnClickListener(new OnClickListener() {
+        LinearLayout themeItem = (LinearLayout)customView.findViewById(R.id.llbg);
+        LinearLayout privacyPolicyItem = (LinearLayout)customView.findViewById(R.id.llprivacypolicy);
+        LinearLayout rateItem = (LinearLayout)customView.findViewById(R.id.llrateus);
+        LinearLayout shareItem = (LinearLayout)customView.findViewById(R.id.lltellyrfrd);
+        themeItem.setOnClickListener(new OnClickListener() {
 
             @SuppressLint("NewApi")
             @Override
@@ -743,17 +743,17 @@ public class CalculatorActivity extends Activity
                 TextView tv = (TextView)view.findViewById(R.id.textView1);
                 tv.setText("Calculator Theme");
                 GridView gv = (GridView)view.findViewById(R.id.gvColorList);
-                final int iArr[] = new int[]{0xfff44336,0xff303f9f,0xff4caf50,0xffff9800,0xffff4081,0xff2196f3,0xff8bc34a,0xffff5722,
+                final int colors[] = new int[]{0xfff44336,0xff303f9f,0xff4caf50,0xffff9800,0xffff4081,0xff2196f3,0xff8bc34a,0xffff5722,
                         0xff03a9f4,0xffcddc39,0xff795548,0xff9c27b0,0xff00bcd4,0xffffeb3b,0xff9e9e9e,0xff212121,0xff009688,0xffffc107,
                         0xff607d8b,0xffffecb3};
-                gv.setAdapter(new text.ColorGridAdapter(CalculatorActivity.this, iArr));
-                gv.setOnItemClickListener(new ColorItemClickListener(d, iArr, background));
+                gv.setAdapter(new text.ColorGridAdapter(CalculatorActivity.this, colors));
+                gv.setOnItemClickListener(new ColorItemClickListener(d, colors, background));
                 d.setContentView(view);
                 d.show();
                 popupWindow.dismiss();
             }
         });
-        ll2.setOnClickListener(new OnClickListener() {
+        privacyPolicyItem.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick (View v){
@@ -762,7 +762,7 @@ public class CalculatorActivity extends Activity
             }
 
         });
-        ll3.setOnClickListener(new OnClickListener() {
+        rateItem.setOnClickListener(new OnClickListener() {
 
             @SuppressLint("NewApi")
             @Override
@@ -772,7 +772,7 @@ public class CalculatorActivity extends Activity
             }
         });
 
-        ll5.setOnClickListener(new OnClickListener() {
+        shareItem.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -844,10 +844,10 @@ public class CalculatorActivity extends Activity
         private final int[] colors;
         private final RelativeLayout target;
 
-        ColorItemClickListener(Dialog d, int[] iArr, RelativeLayout target1) {
+        ColorItemClickListener(Dialog d, int[] colors, RelativeLayout target) {
             dialog = d;
-            colors = iArr;
-            target = target1;
+            this.colors = colors;
+            this.target = target;
         }
 
         @Override

@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			}
 
 			@Override
-			protected Object doInBackground(Object... args0) {
+			protected Object doInBackground(Object... params) {
 				return loadItems();
 			}
 
