@@ -1239,9 +1239,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 
 			// Renaming only succeeds on the same file system. Moving from internal storage to
 			// shared or removable storage falls through to copy-then-delete.
-			if (file.renameTo(destFile)) {
-
-			} else {
+			if (!file.renameTo(destFile)) {
 				InputStream inputStream = null;
 				OutputStream outputStream = null;
 				try {
@@ -1480,9 +1478,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
 			if (!destDirectory.exists())
 				destDirectory.mkdirs();
 
-			if (file.renameTo(destFile)) {
-
-			} else {
+			if (!file.renameTo(destFile)) {
 				InputStream inputStream = null;
 				OutputStream outputStream = null;
 				try {
